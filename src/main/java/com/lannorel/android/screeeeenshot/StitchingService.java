@@ -114,6 +114,7 @@ public class StitchingService extends Service implements MediaScannerConnection.
 			Environment.getExternalStorageDirectory(),
 			Environment.DIRECTORY_PICTURES + File.separator + DIRECTORY_SCREENSHOTS
 		);
+		stitchedDir.mkdirs();
 		// The name has one-second resolution. Locale.US keeps the digits ASCII whatever the device
 		// locale.
 		String stitchedFileName =
