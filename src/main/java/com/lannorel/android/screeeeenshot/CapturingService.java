@@ -9,7 +9,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -116,7 +118,8 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final String str = intent.getAction();
+		// The system restarts the sticky service with a null intent, which counts as a plain start.
+		final String str = (intent == null) ? null : intent.getAction();
 		if (str == null) {
 			handleStartEvent();
 		} else {
@@ -147,14 +150,15 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 		// is about to close.
 		mIsRootShellIdle.set(false);
 
+		// onCreate may have failed before setting these up
 		// clearing the notification
-		mNotificationManager.cancel(0);
+		if (mNotificationManager != null) mNotificationManager.cancel(0);
 
 		// cleaning the ShakeDetector
-		mShakeDetector.shutdown();
+		if (mShakeDetector != null) mShakeDetector.shutdown();
 
         // cleaning the MediaPlayer
-        mMediaPlayer.release();
+        if (mMediaPlayer != null) mMediaPlayer.release();
 
 		// closing rootShell
 		try {
@@ -181,6 +185,11 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 
 	////// helpers
 	private void handleStartEvent() {
+		// onCreate failed, has shown its error and stopped the service, so there is no shell to start.
+		if (mRootShellProcess == null) {
+			return;
+		}
+
 		// A second start while capturing only shows a toast; the cache is not wiped, so captured
 		// frames survive.
 		if (!mIsCapturing) {
@@ -193,7 +202,7 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 
 			try {
 				// Blocks until the shell answers, so capturing is marked ready only once su is
-				// actually running.
+				// actually running; a closed shell throws.
 				delayingCommand(mRootShellOutputStream, mRootShellInputStream);
 
 				mIsRootShellIdle.set(true);
@@ -238,12 +247,22 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
             // written the file.
             delayingCommand(mRootShellOutputStream, mRootShellInputStream);
             popCapturingNotification(R.string.notification_capturing_ticker_captured_frame);
-        } catch (Exception e) {
+        } catch (final Exception e) {
 			// if capturing is still in progress, an error occurred
 			if (mIsCapturing) {
 				Log.e(TAG, "Unexpected error.", e);
-				Toast.makeText(this, R.string.service_capturing_create_error_external_storage, Toast.LENGTH_LONG).show();
-				stopSelf();
+				final int message = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
+						? R.string.service_capturing_create_error_unexpected
+						: R.string.service_capturing_create_error_external_storage;
+				// This runs on the capture thread, which has no Looper, so the toast is shown from
+				// the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(CapturingService.this, message, Toast.LENGTH_LONG).show();
+						stopSelf();
+					}
+				});
 			}
         }
 
@@ -346,7 +365,10 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 			outStream.write("echo -n 0\n".getBytes("ASCII"));
 			outStream.flush();
 
-			inStream.read();
+			// su exits when root is refused, and the read then ends at -1.
+			if (inStream.read() == -1) {
+				throw new IOException("The root shell has exited.");
+			}
 		} catch (UnsupportedEncodingException e) {
 			// this should never happen
 			throw new RuntimeException(e);

@@ -22,8 +22,11 @@ public class ShareHandlerActivity extends Activity implements LoaderManager.Load
 		setContentView(R.layout.activity_share_handler);
 
 		// The capture id is the launch time in milliseconds. The loader and the stitching screen
-		// both get it, so they refer to the same set of frames.
-		mCaptureId = System.currentTimeMillis();
+		// both get it, so they refer to the same set of frames; a recreated screen keeps it, as its
+		// loader does.
+		mCaptureId = (savedInstanceState == null)
+				? System.currentTimeMillis()
+				: savedInstanceState.getLong("CAPTURE_ID");
 
 		try {
 			Intent intent = getIntent();
@@ -48,6 +51,11 @@ public class ShareHandlerActivity extends Activity implements LoaderManager.Load
 			toastGenericError();
 			finish();
 		}
+	}
+
+	@Override protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("CAPTURE_ID", mCaptureId);
 	}
 
 	@Override public Loader<Boolean> onCreateLoader(int id, Bundle args) {

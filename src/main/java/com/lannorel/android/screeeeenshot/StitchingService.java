@@ -191,7 +191,9 @@ public class StitchingService extends Service implements MediaScannerConnection.
 	}
 
 	private void addImageToMediaStore(File stitchedFile) {
-		MediaScannerConnection.scanFile(this, new String[] { stitchedFile.getAbsolutePath() }, null, this);
+		// The service stops itself right after this, so the scan is bound to the application,
+		// which outlives it and still gets the completion callback.
+		MediaScannerConnection.scanFile(getApplicationContext(), new String[] { stitchedFile.getAbsolutePath() }, null, this);
 	}
 
 	private void showNotificationSavingSingleFrame() {
@@ -231,10 +233,14 @@ public class StitchingService extends Service implements MediaScannerConnection.
 		Paint overlayPaint = new Paint();
 		overlayPaint.setColor(mRes.getColor(R.color.notification_big_picture_overlay_color));
 
-		Bitmap bitmap = BitmapFactory.decodeFile(stitchedFilePath);
-		int bigPictureHeight = mRes.getDimensionPixelSize(R.dimen.big_picture_max_height);
-		// Crops a band of big_picture_max_height rows centred vertically. A 3120-row image with a
-		// 512-pixel band starts at row (3120 - 512) / 2 = 1304.
+		// Decoded mutable, so that the crop, which is the bitmap itself when the band covers it
+		// whole, can take the overlay.
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inMutable = true;
+		Bitmap bitmap = BitmapFactory.decodeFile(stitchedFilePath, options);
+		int bigPictureHeight = Math.min(mRes.getDimensionPixelSize(R.dimen.big_picture_max_height), bitmap.getHeight());
+		// Crops a band of big_picture_max_height rows centred vertically, or the whole image if it
+		// is shorter. A 3120-row image with a 512-pixel band starts at row (3120 - 512) / 2 = 1304.
 		int bitmapStartY = (bitmap.getHeight() - bigPictureHeight) / 2;
 		bitmap = Bitmap.createBitmap(bitmap, 0, bitmapStartY, bitmap.getWidth(), bigPictureHeight);
 		Canvas canvas = new Canvas(bitmap);
@@ -285,7 +291,7 @@ public class StitchingService extends Service implements MediaScannerConnection.
 	private void showNotificationErrorRetry(Intent intent) {
 		// Retry sends the same intent, with its capture id, frame ids and stitches, back to this
 		// service.
-		PendingIntent retryPendingIntent = PendingIntent.getService(this, 0, intent, 0);
+		PendingIntent retryPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mNotificationManager.notify(
 			0,

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.lannorel.android.screeeeenshot.helpers.ScreeeeenshotHelper;
 
@@ -61,17 +62,21 @@ public class CapturingServiceTest {
 		return mController.get();
 	}
 
+	private void shake() throws InterruptedException {
+		mShakeTimestamp += 1000000000L;
+		shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] {0f, 0f, 3 * SensorManager.GRAVITY_EARTH})
+				.setTimestamp(mShakeTimestamp)
+				.build());
+		Thread.sleep(10);
+	}
+
 	/** Shakes the device until the capture session has written the given number of frames. */
 	private void shakeUntilFrames(int frames) throws InterruptedException {
 		File cacheDir = mApp.getExternalCacheDir();
 		for (int i = 0; i < 1000 && cacheDir.list().length < frames; i++) {
-			mShakeTimestamp += 1000000000L;
-			shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-					.setValues(new float[] {0f, 0f, 3 * SensorManager.GRAVITY_EARTH})
-					.setTimestamp(mShakeTimestamp)
-					.build());
-			Thread.sleep(10);
+			shake();
 		}
 		assertEquals(frames, cacheDir.list().length);
 	}
@@ -152,10 +157,33 @@ public class CapturingServiceTest {
 	@Test public void storageNotMountedToastsAndStops() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 
-		CapturingService service = Robolectric.buildService(CapturingService.class).create().get();
+		// The start command still arrives, and closeRootShell destroys the service.
+		CapturingService service = startSession();
 
 		assertEquals(mApp.getString(R.string.service_capturing_create_error_external_storage), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test public void storageLostWhileCapturingToastsAndStops() throws Exception {
+		startSession();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+
+		for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			shake();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertEquals(mApp.getString(R.string.service_capturing_create_error_external_storage), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(mController.get()).isStoppedBySelf());
+	}
+
+	@Test public void stickyRestartWithoutAnIntentStartsASession() {
+		mController = Robolectric.buildService(CapturingService.class).create();
+
+		mController.get().onStartCommand(null, 0, 1);
+
+		assertEquals(mApp.getString(R.string.notification_capturing_ticker_first_appearance),
+				capturingNotification().tickerText.toString());
 	}
 
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.GridView;
 
@@ -29,15 +31,16 @@ public class SelectFramesActivityTest {
 		Frames.setUpDevice();
 	}
 
+	/** Opens the screen on frames as wide as a grid column, so their thumbnails need no scaling. */
 	private void open(int frames) throws Exception {
-		for (int i = 0; i < frames; i++) {
-			Frames.write(CAPTURE_ID, i, 240, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
-		}
 		mActivity = Robolectric.buildActivity(SelectFramesActivity.class, new Intent()
 				.putExtra("CAPTURE_ID", CAPTURE_ID)
 				.putExtra("NUM_FRAMES", frames)).setup().get();
-		Frames.load();
 		mGrid = (GridView) mActivity.findViewById(R.id.grid_view_frames_container);
+		for (int i = 0; i < frames; i++) {
+			Frames.write(CAPTURE_ID, i, mGrid.getColumnWidth(), Color.RED, Color.GREEN);
+		}
+		Frames.load();
 	}
 
 	private void tap(int position) {
@@ -52,6 +55,7 @@ public class SelectFramesActivityTest {
 		open(3);
 		assertEquals(2, mGrid.getNumColumns());
 		assertEquals(3, mGrid.getChildCount());
+		mGrid.draw(new Canvas(Bitmap.createBitmap(mGrid.getWidth(), mGrid.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		tap(1);
 		pressContinue();

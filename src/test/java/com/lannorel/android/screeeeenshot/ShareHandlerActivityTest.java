@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.lannorel.android.screeeeenshot.helpers.ScreeeeenshotHelper;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,12 +41,16 @@ public class ShareHandlerActivityTest {
 		mApp = RuntimeEnvironment.getApplication();
 	}
 
-	private ShareHandlerActivity share(String action, File... images) {
+	private ActivityController<ShareHandlerActivity> open(String action, File... images) {
 		ArrayList<Uri> uris = new ArrayList<>();
 		for (File image : images) uris.add(Uri.fromFile(image));
-		ShareHandlerActivity activity = Robolectric.buildActivity(ShareHandlerActivity.class, new Intent(action)
+		return Robolectric.buildActivity(ShareHandlerActivity.class, new Intent(action)
 				.setType("image/png")
-				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup();
+	}
+
+	private ShareHandlerActivity share(String action, File... images) {
+		ShareHandlerActivity activity = open(action, images).get();
 		Frames.load();
 		return activity;
 	}
@@ -77,6 +83,19 @@ public class ShareHandlerActivityTest {
 		assertEquals(200, BitmapFactory.decodeFile(ScreeeeenshotHelper.getFrameFullpath(cacheDir, captureId, 0)).getWidth());
 		assertEquals(240, BitmapFactory.decodeFile(ScreeeeenshotHelper.getFrameFullpath(cacheDir, captureId, 1)).getWidth());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test public void rotationWhileCopyingKeepsTheFramesFindable() throws Exception {
+		File pictures = Environment.getExternalStorageDirectory();
+		ActivityController<ShareHandlerActivity> controller = open(Intent.ACTION_SEND_MULTIPLE,
+				image(pictures, "a.png", 240, 1000000000000L), image(pictures, "b.png", 240, 2000000000000L));
+
+		SystemClock.sleep(1000);
+		controller.recreate();
+		Frames.load();
+
+		long captureId = shadowOf(mApp).getNextStartedActivity().getLongExtra("CAPTURE_ID", -1);
+		assertTrue(new File(ScreeeeenshotHelper.getFrameFullpath(mApp.getExternalCacheDir(), captureId, 1)).exists());
 	}
 
 	@Test public void wrongActionOrASingleImageIsRefused() throws Exception {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,10 +39,15 @@ public class StitchFramesActivityTest {
 		Frames.setUpDevice();
 	}
 
+	private ActivityController<StitchFramesActivity> build(int... frameIds) {
+		ActivityController<StitchFramesActivity> controller = Robolectric.buildActivity(StitchFramesActivity.class,
+				new Intent().putExtra("CAPTURE_ID", CAPTURE_ID).putExtra("FRAME_IDS", frameIds));
+		mActivity = controller.get();
+		return controller;
+	}
+
 	private void open(int... frameIds) {
-		mActivity = Robolectric.buildActivity(StitchFramesActivity.class, new Intent()
-				.putExtra("CAPTURE_ID", CAPTURE_ID)
-				.putExtra("FRAME_IDS", frameIds)).setup().get();
+		build(frameIds).setup();
 		Frames.load();
 	}
 
@@ -105,6 +111,19 @@ public class StitchFramesActivityTest {
 		assertArrayEquals(new int[] {398, 400, 400}, stitch.getIntArrayExtra("BOTTOM_STITCH_LOCATIONS"));
 		assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
 		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test public void framesLoadedBeforeTheFirstLayoutStartAtTheSeam() throws Exception {
+		Frames.write(CAPTURE_ID, 0, 240, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+		Frames.write(CAPTURE_ID, 1, 240, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+		ActivityController<StitchFramesActivity> controller = build(0, 1).create().start();
+
+		// an arrow pressed while the frames load has nothing to move
+		click(R.id.image_button_top_up);
+		Frames.load();
+		controller.resume().visible();
+
+		assertEquals(400, ((StitchView) mActivity.findViewById(R.id.stitch_view)).getBottomStitchOfTopFrame());
 	}
 
 	@Test public void framesOfDifferentWidthsAreRefused() throws Exception {

@@ -94,6 +94,20 @@ public class StitchingServiceTest {
 		assertEquals(Uri.fromFile(screenshot), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
+	@Test public void stitchShorterThanThePreviewIsPreviewedWhole() throws Exception {
+		Frames.write(CAPTURE_ID, 0, 240, Color.RED);
+		Frames.write(CAPTURE_ID, 1, 240, Color.BLUE);
+
+		StitchingService service = stitch(new Intent()
+				.putExtra("CAPTURE_ID", CAPTURE_ID)
+				.putExtra("FRAME_IDS", new int[] {0, 1})
+				.putExtra("TOP_STITCH_LOCATIONS", new int[] {0, 0})
+				.putExtra("BOTTOM_STITCH_LOCATIONS", new int[] {100, 100}));
+		service.onScanCompleted(onlyScreenshot().getAbsolutePath(), Uri.parse("content://media/external/images/media/1"));
+
+		assertEquals(200, shadowOf(notification()).getBigPicture().getHeight());
+	}
+
 	@Test public void singleFrameIsMovedAsItIs() throws Exception {
 		File frame = Frames.write(CAPTURE_ID, 0, 240, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
 

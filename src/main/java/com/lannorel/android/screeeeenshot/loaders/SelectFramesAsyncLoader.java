@@ -48,8 +48,8 @@ public class SelectFramesAsyncLoader extends AsyncTaskLoader<ArrayList<BitmapDra
                     int tempHeight = Math.round((float) tempWidth / tempImage.getWidth() * tempImage.getHeight());
                     Bitmap thumb = Bitmap.createScaledBitmap(tempImage, tempWidth, tempHeight,true);
                     // Only the scaled copy is kept, so the full-size decode is recycled right
-                    // away.
-                    tempImage.recycle();
+                    // away, unless it already had the size and is itself the thumbnail.
+                    if (thumb != tempImage) tempImage.recycle();
                     mBitmaps.add(new BitmapDrawable(mRes, thumb));
                 }
             }

@@ -51,9 +51,12 @@ public class ShareHandlerAsyncLoader extends AsyncTaskLoader<Boolean> {
                 // other than content or file fails the whole load.
                 if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                     Cursor mediaData = mContext.getContentResolver().query(tempUri, null, null, null, null);
-                    mediaData.moveToFirst();
-                    tempFile = new File(mediaData.getString(mediaData.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
-                    mediaData.close();
+                    try {
+                        mediaData.moveToFirst();
+                        tempFile = new File(mediaData.getString(mediaData.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+                    } finally {
+                        mediaData.close();
+                    }
                 } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
                     tempFile = new File(tempUri.getPath());
                 } else throw new IllegalArgumentException();

@@ -41,6 +41,7 @@ public class StitchFramesAsyncLoader extends AsyncTaskLoader<ArrayList<Bitmap>> 
                 if (tempImage != null) {
                     // All frames must share the same width to be stitched
                     if (tempImage.getWidth() != tempWidth && tempWidth >= 0) {
+                        tempImage.recycle();
                         return null;
                     }
                     tempWidth = tempImage.getWidth();

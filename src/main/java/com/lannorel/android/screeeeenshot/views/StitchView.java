@@ -92,6 +92,13 @@ public class StitchView extends View {
         mTopFrameDestRect.set(0, 0, w, h/2);
         mBottomFrameDestRect.set(0, h/2, w, h);
 
+        // Shifts set before the first layout were clamped to a window of no rows, so they are
+        // clamped again to the new one.
+        if (mTopFrameBitmap != null && mBottomFrameBitmap != null) {
+            appendShiftDeltaY(true, 0, false);
+            appendShiftDeltaY(false, 0, false);
+        }
+
         // Source rects are sized from the destination rects, so they must be recomputed after
         // them.
         recalculateSrcRects(false);
@@ -243,6 +250,8 @@ public class StitchView extends View {
     }
 
     public void appendShiftDeltaY(boolean isTop, float dY) {
+        // Until both frames are set there is nothing to move.
+        if (mTopFrameBitmap == null || mBottomFrameBitmap == null) return;
         appendShiftDeltaY(isTop, dY, true);
     }
 
