@@ -55,6 +55,7 @@ public class SelectFramesActivityTest {
 		open(3);
 		assertEquals(2, mGrid.getNumColumns());
 		assertEquals(3, mGrid.getChildCount());
+		// drawing fails on a thumbnail that was recycled
 		mGrid.draw(new Canvas(Bitmap.createBitmap(mGrid.getWidth(), mGrid.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		tap(1);

@@ -90,6 +90,7 @@ public class ShareHandlerActivityTest {
 		ActivityController<ShareHandlerActivity> controller = open(Intent.ACTION_SEND_MULTIPLE,
 				image(pictures, "a.png", 240, 1000000000000L), image(pictures, "b.png", 240, 2000000000000L));
 
+		// the clock moves on, so a capture id taken anew would differ
 		SystemClock.sleep(1000);
 		controller.recreate();
 		Frames.load();
