@@ -119,15 +119,15 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The system restarts the sticky service with a null intent, which counts as a plain start.
-		final String str = (intent == null) ? null : intent.getAction();
-		if (str == null) {
+		final String action = (intent == null) ? null : intent.getAction();
+		if (action == null) {
 			handleStartEvent();
 		} else {
 			// These action strings must match the ones built in popCapturingNotification; a null
 			// action is a plain start and unknown actions are ignored.
-			if (str.equals("com.lannorel.android.screeeeenshot.DONE_ACTION")) {
+			if (action.equals("com.lannorel.android.screeeeenshot.DONE_ACTION")) {
 				handleDoneIntent();
-			} else if (str.equals("com.lannorel.android.screeeeenshot.CANCEL_ACTION")) {
+			} else if (action.equals("com.lannorel.android.screeeeenshot.CANCEL_ACTION")) {
 				handleCancelIntent();
 			}
 		}
@@ -316,7 +316,7 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 		stopSelf();
 	}
 
-	private void popCapturingNotification(final int tagerTextResource) {
+	private void popCapturingNotification(final int tickerTextResource) {
 		final Intent doneIntent = new Intent("com.lannorel.android.screeeeenshot.DONE_ACTION");
 		final Intent cancelIntent = new Intent("com.lannorel.android.screeeeenshot.CANCEL_ACTION");
 
@@ -332,17 +332,17 @@ public class CapturingService extends Service implements ShakeDetector.ShakeList
 				        .setContentText(getString(R.string.notification_capturing_content_text))
 				        .setContentIntent(doneActionIntent)
 				        .setDeleteIntent(cancelActionIntent)
-				        .setTicker(getString(tagerTextResource))
+				        .setTicker(getString(tickerTextResource))
 						.setPriority(NotificationCompat.PRIORITY_MAX));
 
 		// Posted under fixed id 0, so each call replaces the same notification and onDestroy's
 		// cancel(0) removes it.
-		final Notification mNotification = big.setBigContentTitle(getString(R.string.notification_capturing_content_title))
+		final Notification notification = big.setBigContentTitle(getString(R.string.notification_capturing_content_title))
 				.bigText(getString(R.string.notification_capturing_big_text))
 				.build();
 
 		// updating the notification
-		mNotificationManager.notify(0, mNotification);
+		mNotificationManager.notify(0, notification);
 	}
 
 	private void screencapCommand(final OutputStream stream) throws IOException {
