@@ -142,9 +142,9 @@ public class SelectFramesActivity extends Activity
 	public void onGlobalLayout() {
 		final int newColWidth;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			newColWidth = _getColumnWidth__GridView___JellyBeanOrUp();
+			newColWidth = getColumnWidthJellyBeanOrUp();
 		} else {
-			newColWidth = _getColumnWidth__GridView___LessThanJellyBean();
+			newColWidth = getColumnWidthLessThanJellyBean();
 		}
 
 		// Zero means the grid is not measured yet. Reloading only on a real change keeps bitmaps
@@ -156,11 +156,11 @@ public class SelectFramesActivity extends Activity
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private int _getColumnWidth__GridView___JellyBeanOrUp() {
+	private int getColumnWidthJellyBeanOrUp() {
 		return mFramesContainerGridView.getColumnWidth();
 	}
 
-	private int _getColumnWidth__GridView___LessThanJellyBean() {
+	private int getColumnWidthLessThanJellyBean() {
 		// Older platforms lack getColumnWidth, so the full width is split evenly; for example 1080
 		// px over 3 columns gives 360.
 		return mFramesContainerGridView.getWidth()/ mNumCols;
@@ -222,16 +222,16 @@ public class SelectFramesActivity extends Activity
 				view.setTag(R.id.image_view_frame, view.findViewById(R.id.image_view_frame));
 			}
 
-			final ImageView mFrameImageView = (ImageView) view.getTag(R.id.image_view_frame);
+			final ImageView frameImageView = (ImageView) view.getTag(R.id.image_view_frame);
 
-			mFrameImageView.setImageDrawable(getItem(i));
+			frameImageView.setImageDrawable(getItem(i));
 
 			// Recycled views may carry another position's fade, so opacity is set again for each
 			// state.
 			if (mRejectedFrames[i]) {
-				mFrameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.half_faded_noanim));
+				frameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.half_faded_noanim));
 			} else {
-				mFrameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.full_opacity_noanim));
+				frameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.full_opacity_noanim));
 			}
 
 			return view;
@@ -256,13 +256,13 @@ public class SelectFramesActivity extends Activity
 		public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 			// Holds the state after this tap, not before it.
 			final boolean isFrameRejected = !mRejectedFrames[position];
-			final ImageView mFrameImageView = (ImageView) view.getTag(R.id.image_view_frame);
+			final ImageView frameImageView = (ImageView) view.getTag(R.id.image_view_frame);
 
 			if (isFrameRejected) {
-				mFrameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.half_fade_out));
+				frameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.half_fade_out));
 				mAcceptedFrames--;
 			} else {
-				mFrameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.full_opacity_noanim));
+				frameImageView.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.full_opacity_noanim));
 				mAcceptedFrames++;
 			}
 
