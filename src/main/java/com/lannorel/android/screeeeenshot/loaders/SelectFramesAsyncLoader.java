@@ -42,11 +42,10 @@ public class SelectFramesAsyncLoader extends AsyncTaskLoader<ArrayList<BitmapDra
                 Bitmap tempImage = BitmapFactory.decodeFile(ScreeeeenshotHelper.getFrameFullpath(mCacheDir, mCaptureId, frame));
 
                 if (tempImage != null) {
-                    int tempWidth = mImageMaxWidth;
                     // Float division keeps the ratio from truncating to zero: 1080x1920 at width
                     // 360 gives 360/1080*1920 = 640.
-                    int tempHeight = Math.round((float) tempWidth / tempImage.getWidth() * tempImage.getHeight());
-                    Bitmap thumb = Bitmap.createScaledBitmap(tempImage, tempWidth, tempHeight,true);
+                    int tempHeight = Math.round((float) mImageMaxWidth / tempImage.getWidth() * tempImage.getHeight());
+                    Bitmap thumb = Bitmap.createScaledBitmap(tempImage, mImageMaxWidth, tempHeight,true);
                     // Only the scaled copy is kept, so the full-size decode is recycled right
                     // away, unless it already had the size and is itself the thumbnail.
                     if (thumb != tempImage) tempImage.recycle();
